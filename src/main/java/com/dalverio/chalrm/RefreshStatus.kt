@@ -1,0 +1,13 @@
+package com.dalverio.chalrm
+
+/**
+ * Interface for refreshing the displayed status.
+ */
+interface RefreshStatus {
+    /**
+     * Called by ChargingReceiver with the charging flag and the resulting alarm status.
+     */
+    fun refresh(isCharging: Boolean, status: AlarmStatus)
+
+    fun refresh(nt: NotifyType?)
+}
