@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             grpAlarmOptions.visibility = View.INVISIBLE
 
         // set button ringtone picker text according to the stored ringtone
-        val ringtone: Ringtone = RingtoneManager.getRingtone(this, ringtoneUtil.ringtoneFromSharedPreferences)
+        val ringtone: Ringtone = RingtoneManager.getRingtone(this, ringtoneUtil.getRingtoneFromSharedPreferences())
         btnRingtone.text = ringtone.getTitle(this)
 
         // Writing back the value just read stores "rpt" even on first launch, when it falls back
@@ -149,7 +149,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
 
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUtil.ringtoneFromSharedPreferences)
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, ringtoneUtil.getRingtoneFromSharedPreferences())
 
             // Request code 0 is the one onActivityResult checks for.
             startActivityForResult(intent, 0)
@@ -347,7 +347,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
      * Edits the existing text in place rather than rebuilding it. Nothing changes if the text does
      * not contain the word being swapped.
      */
-    override fun refresh(notifyType: NotifyType) {
+    override fun refresh(notifyType: NotifyType?) {
         when(notifyType) {
             NotifyType.Alarm -> {
                 tvStatus.text = tvStatus.text.replace(Regex.fromLiteral("Notification"), "Alarm")
