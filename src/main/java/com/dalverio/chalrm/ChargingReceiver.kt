@@ -61,7 +61,7 @@ class ChargingReceiver : BroadcastReceiver() {
 
                             }
                         } else {
-                            Configuration.notificationManager?.cancel(1)
+                            Configuration.notificationManager?.cancel("Started", 1)
                             _notificationMgr.notifyAlarm(context)
                         }
 

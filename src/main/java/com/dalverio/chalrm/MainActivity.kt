@@ -202,7 +202,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
         rgNotifyType.setOnCheckedChangeListener { _, checkedId ->
             // Notify type was switched, cleanup old alerts first
-            Configuration.notificationManager?.cancel(1)
+            Configuration.notificationManager?.cancel("Started", 1)
 
             // Only a button whose text equals "Notification" selects that type. Any other checked
             // button selects Alarm.
