@@ -27,9 +27,14 @@ object Host {
                 ShadowMediaPlayer.MediaInfo(30000, 0))
     }
 
-    /** Starts the app as the launcher does: the manifest's launcher activity, the phone's sounds in place. */
+    /**
+     * Starts the app as the launcher does in a new process: the manifest's launcher activity, the
+     * phone's sounds in place, and the process-wide state reset, which Robolectric's sandbox keeps between tests.
+     */
     fun launch(): ActivityController<Activity> {
         sounds()
+        Configuration.isCharging = false
+        Configuration.lastNotify = null
         val app = RuntimeEnvironment.getApplication()
         return start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
     }
@@ -42,11 +47,11 @@ object Host {
     }
 
     /**
-     * Hands the battery state to the receiver that [activity] registered for ACTION_BATTERY_CHANGED,
+     * Hands the battery state to each receiver that [activity] registered for ACTION_BATTERY_CHANGED,
      * as Android does: on the handler it registered with, with the activity as its context.
      */
     fun battery(activity: Activity, level: Int, charging: Boolean) {
-        shadowOf(activity.getSystemService(BatteryManager::class.java)).apply {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level)
             setIsCharging(charging)
         }
@@ -55,7 +60,7 @@ object Host {
             .putExtra(BatteryManager.EXTRA_SCALE, 100)
             .putExtra(BatteryManager.EXTRA_STATUS,
                 if (charging) BatteryManager.BATTERY_STATUS_CHARGING else BatteryManager.BATTERY_STATUS_DISCHARGING)
-        for (w in receivers(intent)) {
+        for (w in receivers(intent).filter { it.context === activity.baseContext }) {
             w.scheduler.post { w.broadcastReceiver.onReceive(activity, intent) }
             shadowOf(w.scheduler.looper).idle()
         }
