@@ -53,7 +53,6 @@ object Host {
     fun battery(activity: Activity, level: Int, charging: Boolean) {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, level)
-            setIsCharging(charging)
         }
         val intent = Intent(Intent.ACTION_BATTERY_CHANGED)
             .putExtra(BatteryManager.EXTRA_LEVEL, level)
