@@ -3,7 +3,6 @@ package com.dalverio.chalrm
 import android.app.Activity
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import android.graphics.Color
 import android.media.MediaPlayer
 import android.os.Looper

@@ -1,7 +1,7 @@
 package com.dalverio.chalrm
 
-import android.app.NotificationManager
 import android.app.Activity
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.graphics.Color
