@@ -20,6 +20,8 @@ class AlarmActivity : AppCompatActivity() {
     private var mp: MediaPlayer? = null
     private val ringtoneUtil = RingtoneUtil()
     private var vib: Vibrator? = null
+    private lateinit var volumeThread: Thread
+    private var cutOffTimer: Thread? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -61,7 +63,7 @@ class AlarmActivity : AppCompatActivity() {
         // stopped and released.
         val vr = VolumeRunnable(mp!!)
 
-        val volumeThread = Thread(vr)
+        volumeThread = Thread(vr)
 
         vib = (getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).apply {
             // Waits 0 ms, vibrates 100 ms, pauses 1000 ms. Repeat index 0 loops this until
@@ -71,7 +73,7 @@ class AlarmActivity : AppCompatActivity() {
     }
 
         /* only set a cutoff timer if not repeat */
-        val cutOffTimer =
+        cutOffTimer =
             if (Configuration.prefs?.getBoolean(Configuration.keyRepeat, false) == false) {
                 val rn = object : Runnable {
                     override fun run() {
@@ -80,7 +82,7 @@ class AlarmActivity : AppCompatActivity() {
                             // thread's interrupt flag.
                             Thread.sleep(36000L)
                             if (!Thread.interrupted()) {
-                                findViewById<Button>(R.id.btnOK).callOnClick()
+                                runOnUiThread { findViewById<Button>(R.id.btnOK).callOnClick() }
                             }
                         } catch (e: InterruptedException) {
                             //nothing!
@@ -104,6 +106,7 @@ class AlarmActivity : AppCompatActivity() {
                 //stop audio
                 mp?.stop()
                 mp?.release()
+                mp = null
 
                 //stop vibration
                 vib?.cancel()
@@ -124,5 +127,16 @@ class AlarmActivity : AppCompatActivity() {
         volumeThread.start()
         /* if not repeating, start the cutoff timer */
         cutOffTimer?.start()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving by Back or a rotation stops the ringing as OK does; a recreated screen rings anew.
+        cutOffTimer?.interrupt()
+        volumeThread.interrupt()
+        mp?.stop()
+        mp?.release()
+        mp = null
+        vib?.cancel()
     }
 }

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import org.threeten.bp.LocalDateTime
@@ -93,7 +94,7 @@ class ChargingTest {
     fun alarmRingsUntilOk() {
         val players = mutableListOf<MediaPlayer>()
         ShadowMediaPlayer.setCreateListener { player, _ -> players += player }
-        val alarm = fireAlarm()
+        val alarm = fireAlarm().get()
         assertEquals("Battery charged to 80% ring repeatably OFF", alarm.findViewById<TextView>(R.id.fullscreen_content).text.toString())
 
         val player = shadowOf(players.last())
@@ -105,11 +106,20 @@ class ChargingTest {
         val vibrator = shadowOf(app.getSystemService(Vibrator::class.java))
         assertTrue(vibrator.isVibrating)
 
+        player.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
         alarm.findViewById<Button>(R.id.btnOK).performClick()
         assertEquals(ShadowMediaPlayer.State.END, player.state)
         assertFalse(vibrator.isVibrating)
         assertEquals(AlarmService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
         assertTrue(alarm.isFinishing)
+        alarm.findViewById<Button>(R.id.btnOK).performClick() // a second OK finds the player gone
+
+        val left = fireAlarm()
+        assertTrue(vibrator.isVibrating)
+        left.get().onBackPressed()
+        left.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.last()).state)
+        assertFalse(vibrator.isVibrating)
     }
 
     @Test
@@ -117,7 +127,7 @@ class ChargingTest {
         val a = Host.launch().get()
         a.findViewById<View>(R.id.cbRepeatably).performClick()
         assertTrue(prefs.getBoolean("rpt", false))
-        val alarm = fireAlarm(a)
+        val alarm = fireAlarm(a).get()
         assertEquals("Battery charged to 80% ring repeatably ON", alarm.findViewById<TextView>(R.id.fullscreen_content).text.toString())
         alarm.findViewById<Button>(R.id.btnOK).performClick()
     }
@@ -136,7 +146,7 @@ class ChargingTest {
     }
 
     /** Type Alarm, level reached: runs the foreground AlarmService that the app started and opens its full-screen notice. */
-    private fun fireAlarm(a: Activity = Host.launch().get()): Activity {
+    private fun fireAlarm(a: Activity = Host.launch().get()): ActivityController<Activity> {
         a.findViewById<View>(R.id.rbAlarm).performClick()
         Host.battery(a, 50, true)
         Host.battery(a, 85, true)
@@ -148,7 +158,7 @@ class ChargingTest {
         val notice = shadowOf(service).lastForegroundNotification
         assertEquals(3, shadowOf(service).lastForegroundNotificationId)
         assertEquals("com.dalverio.chalrm.firedalarm", notice.channelId)
-        return Host.start(shadowOf(notice.fullScreenIntent).savedIntent).get()
+        return Host.start(shadowOf(notice.fullScreenIntent).savedIntent)
     }
 
     private fun notices() = notificationManager.activeNotifications.toList()
