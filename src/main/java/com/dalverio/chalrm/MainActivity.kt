@@ -33,6 +33,7 @@ import kotlin.math.roundToInt
 
 class MainActivity : AppCompatActivity(), RefreshStatus {
     private var batteryBroadcast: ChargingReceiver? = null
+    private var receiverThread: HandlerThread? = null
     private var broadcastReceiverCancel: BroadcastReceiver? = null
     val _notificationMgr: NotificationMgr = NotificationMgrImpl()
     val ringtoneUtil = RingtoneUtil()
@@ -145,7 +146,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         btnRingtone.setOnClickListener {
             val intent = Intent(RingtoneManager.ACTION_RINGTONE_PICKER)
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM)
-            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
+            intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_ALARM or RingtoneManager.TYPE_RINGTONE)
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true)
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM))
 
@@ -193,6 +194,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
                     // null, so clearing it here is what lets a new receiver be registered after
                     // the percentage changes.
                     unregisterReceiver(batteryBroadcast)
+                    receiverThread?.quitSafely()
                     batteryBroadcast = null
                 }
 
@@ -281,6 +283,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             // Start a new thread to deliver callbacks to them.
             val handlerThread = HandlerThread("RECEIVER_THREAD")
             handlerThread.start()
+            receiverThread = handlerThread
             val looper = handlerThread.looper
             val handler = Handler(looper)
 
@@ -442,5 +445,6 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             unregisterReceiver(broadcastReceiverCancel)
         if (batteryBroadcast != null)
             unregisterReceiver(batteryBroadcast)
+        receiverThread?.quitSafely()
     }
 }
