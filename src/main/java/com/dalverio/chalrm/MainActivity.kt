@@ -46,16 +46,16 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
         // restore status display after orientation change
         if (savedInstanceState != null) {
-            tvStatus.text = savedInstanceState.getCharSequence("stateStatusTxt")
+            tvStatus.text = savedInstanceState.getCharSequence(Configuration.stateStatusText)
 
             // The tag values "c", "me" and "nc" must stay in step with the mapping in
             // onSaveInstanceState.
-            if (savedInstanceState.getString("stateIcon") == StateStatus.CHARGING.toString()) {
+            if (savedInstanceState.getString(Configuration.stateStatusIcon) == StateStatus.CHARGING.toString()) {
                 ivStatus.setImageResource(R.drawable.charging5)
                 ivStatus.tag = "c"
                 tvStatus.setTextColor(resources.getColor(R.color.colorAccent))
                 tbActive.visibility = View.VISIBLE
-            } else if (savedInstanceState.getString("stateIcon") == StateStatus.EXCEEDED.toString()) {
+            } else if (savedInstanceState.getString(Configuration.stateStatusIcon) == StateStatus.EXCEEDED.toString()) {
                 ivStatus.setImageResource(R.drawable.maxexceeded5)
                 ivStatus.tag = "me"
                 tvStatus.setTextColor(Color.RED)
@@ -73,22 +73,23 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         Configuration.notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            createNotificationChannel("com.dalverio.chalrm.default", "Default", "Default notifications")
-            createNotificationChannel("com.dalverio.chalrm.alarm", "Alarm", "Alarm notifications")
-            createNotificationChannel("com.dalverio.chalrm.firedalarm", "FiredAlarm", "Battery charge level reached")
+            createNotificationChannel(Configuration.notificationChannelDefault, "Default", "Default notifications")
+            createNotificationChannel(Configuration.notificationChannelAlarm, "Alarm", "Alarm notifications")
+            createNotificationChannel(Configuration.notificationChannelFiringAlarm, "FiredAlarm", "Battery charge level reached")
         }
 
         // Set up shared preferences
-        Configuration.prefs = getSharedPreferences("com.dalverio.chalrm.cfg", Context.MODE_PRIVATE)
+        Configuration.prefs = getSharedPreferences(Configuration.MyPREFERENCES, Context.MODE_PRIVATE)
 
         // Get user percentage from application settings
-        Configuration.userPercentage = Configuration.prefs?.getInt("pct", 80) ?: 80
+        Configuration.userPercentage = Configuration.prefs?.getInt(Configuration.keyPct, Configuration.defaultUserPercentage)
+            ?: Configuration.defaultUserPercentage
         slPercentage.value = Configuration.userPercentage.toFloat()
         tvPercent.text = Configuration.userPercentage.toString()
 
         // Get user state and notify type from application settings
         Configuration.userNotifyType = NotifyType.getByValue(
-                    Configuration.prefs?.getInt("ntfTp", NotifyType.Notification.value)!!)
+                    Configuration.prefs?.getInt(Configuration.keyType, NotifyType.Notification.value)!!)
                     ?: NotifyType.Notification
         // Any other type leaves both radio buttons unchecked.
         when (Configuration.userNotifyType) {
@@ -106,7 +107,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         }
 
         // get application state
-        Configuration.active = Configuration.prefs?.getBoolean("actv", true) ?: true
+        Configuration.active = Configuration.prefs?.getBoolean(Configuration.keyActive, true) ?: true
         tbActive.isChecked = Configuration.active
 
         // Runs after the radio button is restored, so the alarm options match the stored type.
@@ -121,9 +122,9 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
         // Writing back the value just read stores "rpt" even on first launch, when it falls back
         // to false.
-        cbRepeatably.isChecked = Configuration.prefs?.getBoolean("rpt", false) ?: false
+        cbRepeatably.isChecked = Configuration.prefs?.getBoolean(Configuration.keyRepeat, false) ?: false
         val editor = Configuration.prefs!!.edit()
-        editor.putBoolean("rpt", cbRepeatably.isChecked)
+        editor.putBoolean(Configuration.keyRepeat, cbRepeatably.isChecked)
         editor.apply()
 
         registerChargingReceiver()
@@ -138,7 +139,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         // handle event when repeatably is clicked
         cbRepeatably.setOnClickListener {
             val editorRpt = Configuration.prefs!!.edit()
-            editorRpt.putBoolean("rpt", cbRepeatably.isChecked)
+            editorRpt.putBoolean(Configuration.keyRepeat, cbRepeatably.isChecked)
             editorRpt.apply()
         }
 
@@ -160,7 +161,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             Configuration.active = isChecked
             // persists in application settings
             val editorActv: SharedPreferences.Editor = Configuration.prefs!!.edit()
-            editorActv.putBoolean("actv", isChecked)
+            editorActv.putBoolean(Configuration.keyActive, isChecked)
             editorActv.apply()
 
             if (isChecked) {
@@ -185,7 +186,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
                 // persists in application settings
                 val editorPct = Configuration.prefs!!.edit()
-                editorPct.putInt("pct", slPercentage.value.toInt())
+                editorPct.putInt(Configuration.keyPct, slPercentage.value.toInt())
                 editorPct.apply()
 
                 // rebuild charging receiver after moving percentage slider
@@ -226,11 +227,11 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
             // persists in application settings
             val editorNtTp = Configuration.prefs!!.edit()
-            editorNtTp.putInt("ntfTp", Configuration.userNotifyType.value)
+            editorNtTp.putInt(Configuration.keyType, Configuration.userNotifyType.value)
             editorNtTp.apply()
         }
 
-        if (intent.getBooleanExtra("doRefresh", false)) {
+        if (intent.getBooleanExtra(Configuration.extra_doRefresh, false)) {
             // Equal counts as too high. With userPercentage 80, level 79 gives SET and level 80
             // gives ALREADY_TOO_HIGH. When not charging the status stays UNSET.
             var resultingStatus = AlarmStatus.UNSET
@@ -260,7 +261,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
                 val ringtone = RingtoneManager.getRingtone(this@MainActivity, uri)
                 btnRingtone.text = ringtone.getTitle(this)
                 val editor = Configuration.prefs!!.edit()
-                editor.putString("rng", uri?.toString())
+                editor.putString(Configuration.keyRingtone, uri?.toString())
                 editor.apply()
             } catch (e: Exception) {
                 Toast.makeText(applicationContext, "Error loading Ringtone", Toast.LENGTH_SHORT).show()
@@ -367,7 +368,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
     @TargetApi(26)
     private fun createNotificationChannel(id: String, name: String, description: String) {
         // Channel ids are matched literally. An id that matches no branch creates no channel.
-        if (id == "com.dalverio.chalrm.default") {
+        if (id == Configuration.notificationChannelDefault) {
             var importance = NotificationManager.IMPORTANCE_DEFAULT
             val notificationChannel = NotificationChannel(id, name, importance)
 
@@ -377,7 +378,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             notificationChannel.vibrationPattern = longArrayOf(0, 200, 300)
 
             Configuration.notificationManager?.createNotificationChannel(notificationChannel)
-        } else if (id == "com.dalverio.chalrm.alarm") {
+        } else if (id == Configuration.notificationChannelAlarm) {
             var importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(id, name, importance)
 
@@ -390,7 +391,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
             // entries.
             mChannel.vibrationPattern = longArrayOf(100, 200, 300, 400, 500, 400, 300, 200, 400)
             Configuration.notificationManager?.createNotificationChannel(mChannel)
-        } else if (id == "com.dalverio.chalrm.firedalarm") {
+        } else if (id == Configuration.notificationChannelFiringAlarm) {
             val importance = NotificationManager.IMPORTANCE_HIGH
             val mChannel = NotificationChannel(id, name, importance)
             mChannel.description = description
@@ -426,7 +427,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         super.onSaveInstanceState(outState)
 
         // Stored as a plain String, and restored in onCreate under the same key.
-        outState.putCharSequence("stateStatusTxt", tvStatus.text.toString())
+        outState.putCharSequence(Configuration.stateStatusText, tvStatus.text.toString())
         val stateIcon: String
         if (ivStatus.tag.equals("c"))
             stateIcon = StateStatus.CHARGING.toString()
@@ -435,7 +436,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
         else
             stateIcon = StateStatus.NOT_CHARGING.toString()
 
-        outState.putString("stateIcon", stateIcon)
+        outState.putString(Configuration.stateStatusIcon, stateIcon)
     }
 
     override fun onDestroy() {
