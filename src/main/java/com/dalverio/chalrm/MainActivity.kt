@@ -209,7 +209,7 @@ class MainActivity : AppCompatActivity(), RefreshStatus {
 
             // Only a button whose text equals "Notification" selects that type. Any other checked
             // button selects Alarm.
-            val rb= findViewById<View>(checkedId) as RadioButton
+            val rb = findViewById<RadioButton>(checkedId)
             if (rb.text.equals("Notification")) {
                 Configuration.userNotifyType = NotifyType.Notification
                 grpAlarmOptions.visibility = View.INVISIBLE
