@@ -7,7 +7,7 @@ interface RefreshStatus {
     /**
      * Called by ChargingReceiver with the charging flag and the resulting alarm status.
      */
-    fun refresh(isCharging: Boolean, status: AlarmStatus)
+    fun refresh(charging: Boolean, status: AlarmStatus)
 
-    fun refresh(nt: NotifyType?)
+    fun refresh(notifyType: NotifyType?)
 }
